@@ -73,10 +73,10 @@ public class ExceptionStatsTest {
         stats.recordType11("rec");
         stats.recordMapped(1500, 3);
         stats.recordMapped(9999, 5);
-        awaitCount("11", "rec", 1);
         awaitCount("6", "3", 1);
 
         assertEquals(2, count("4", "rec"));
+        assertEquals(1, count("11", "rec"));
         assertEquals(0, count("6", "5"));
     }
 

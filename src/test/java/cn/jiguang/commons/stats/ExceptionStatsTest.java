@@ -230,13 +230,23 @@ public class ExceptionStatsTest {
         return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
     }
 
+    /**
+     * The entry of the given exception type in a data array, or null.
+     */
+    private static JSONObject typeEntry(JSONArray data, String type) throws Exception {
+        for (int i = 0; i < data.length(); i++) {
+            if (type.equals(data.getJSONObject(i).getString("exception_type"))) {
+                return data.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     private static String resultOf(List<JSONObject> slices, String type) throws Exception {
         for (JSONObject slice : slices) {
-            JSONArray data = slice.getJSONArray("data");
-            for (int i = 0; i < data.length(); i++) {
-                if (type.equals(data.getJSONObject(i).getString("exception_type"))) {
-                    return data.getJSONObject(i).getString("result");
-                }
+            JSONObject entry = typeEntry(slice.getJSONArray("data"), type);
+            if (entry != null) {
+                return entry.getString("result");
             }
         }
         return "";
@@ -244,13 +254,8 @@ public class ExceptionStatsTest {
 
     private static JSONObject entry(String type) throws Exception {
         JSONObject json = FileUtils.readJson(ExceptionStats.getStatsFilePath());
-        JSONArray data = json == null ? new JSONArray() : json.getJSONArray("data");
-        for (int i = 0; i < data.length(); i++) {
-            if (type.equals(data.getJSONObject(i).getString("exception_type"))) {
-                return data.getJSONObject(i).getJSONObject("stats");
-            }
-        }
-        return null;
+        JSONObject entry = json == null ? null : typeEntry(json.getJSONArray("data"), type);
+        return entry == null ? null : entry.getJSONObject("stats");
     }
 
     private static int count(String type, String key) throws Exception {

@@ -98,8 +98,9 @@ public class ExceptionStats {
         public void run() {
             // Normally already true, because both triggerSave and the deferred runnable set it
             // before submitting this task. The finally block clears it on every exit, including
-            // the early return when the queue is empty.
+            // the early return when the queue is empty, unless the run has already handed it on.
             saveScheduled.compareAndSet(false, true);
+            boolean ownsFlag = true;
             try {
                 ArrayList<StatsEvent> batch = new ArrayList<>();
                 int processed = 0;
@@ -136,6 +137,7 @@ public class ExceptionStats {
                 // Clears this run's own flag first. Otherwise triggerSave's compareAndSet and
                 // scheduleSave's check would refuse the follow-up save.
                 saveScheduled.set(false);
+                ownsFlag = false;
                 int remaining = queueSize.get();
                 // The counter and the queue are updated separately and can drift, so a negative
                 // value is clamped to 0.
@@ -154,7 +156,10 @@ public class ExceptionStats {
             } catch (Throwable e) {
                 Logger.warn("JEXS", "process bundles err: " + e.getMessage());
             } finally {
-                saveScheduled.set(false);
+                // After the hand-off the flag belongs to the follow-up save, so it is left alone.
+                if (ownsFlag) {
+                    saveScheduled.set(false);
+                }
             }
         }
     };
@@ -167,9 +172,11 @@ public class ExceptionStats {
         public void run() {
             try {
                 // Moves the live file aside so events recorded during the upload start a new stats
-                // file. If the copy or delete fails, nothing is reported.
+                // file. The cache is dropped with it, so the next save does not write the moved
+                // counts back. If the copy or delete fails, nothing is reported.
                 FileUtils.copy(getStatsFilePath(), getTempStatsFile());
                 FileUtils.delete(getStatsFilePath());
+                cache.set(null);
                 Logger.debug("JEXS", "file copied to temp");
             } catch (Throwable e) {
                 Logger.warn("JEXS", "file ops err: " + e.getMessage());

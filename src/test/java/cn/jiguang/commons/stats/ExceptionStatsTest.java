@@ -137,6 +137,10 @@ public class ExceptionStatsTest {
         stats.reportIfNeeded();
         drain(TaskExecutor.TaskType.NETWORK);
         assertNull(received.poll());
+
+        stats.recordType10("later");
+        awaitCount("10", "later", 1);
+        assertEquals(0, count("10", "sent"));
     }
 
     @Test

@@ -17,4 +17,11 @@ public final class Logger {
     public static void warn(String tag, String msg) {
         Log.w(tag, msg);
     }
+
+    /**
+     * Logs a warning: the message with the error's message appended.
+     */
+    public static void warn(Throwable e, StringBuilder message, String tag) {
+        warn(tag, message.append(e.getMessage()).toString());
+    }
 }

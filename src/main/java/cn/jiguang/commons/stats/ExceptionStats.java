@@ -238,7 +238,7 @@ public class ExceptionStats {
 
                 Logger.debug("JEXS", "report completed");
             } catch (Throwable e) {
-                androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("report err: "), "JEXS");
+                Logger.warn(e, new StringBuilder("report err: "), "JEXS");
             }
         }
     };
@@ -358,7 +358,7 @@ public class ExceptionStats {
             }
 
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("process data err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("process data err: "), "JEXS");
         }
     }
 
@@ -402,7 +402,7 @@ public class ExceptionStats {
                 result.put(type, exceptionMap);
             }
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("extract data map err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("extract data map err: "), "JEXS");
         }
 
         return result;
@@ -486,7 +486,7 @@ public class ExceptionStats {
             }
             return false;
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("check file size err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("check file size err: "), "JEXS");
             return false;
         }
     }
@@ -512,7 +512,7 @@ public class ExceptionStats {
 
             return timeSinceLastReport >= reportInterval;
         } catch (Exception e) {
-            androidx.datastore.preferences.protobuf.c_2.v(e, new StringBuilder("check report interval err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("check report interval err: "), "JEXS");
             return false;
         }
     }
@@ -558,7 +558,7 @@ public class ExceptionStats {
             // kept.
             enabled.set(config != null);
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("update switch err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("update switch err: "), "JEXS");
         }
     }
 
@@ -654,7 +654,7 @@ public class ExceptionStats {
             }
             return encoded.toString();
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("convert stats err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("convert stats err: "), "JEXS");
             return "";
         }
     }
@@ -729,7 +729,7 @@ public class ExceptionStats {
             scheduleSave();
 
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("save data err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("save data err: "), "JEXS");
         }
     }
 
@@ -773,7 +773,7 @@ public class ExceptionStats {
 
             result.put("data", statColumn);
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("convert map to json err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("convert map to json err: "), "JEXS");
         }
 
         return result;
@@ -806,7 +806,7 @@ public class ExceptionStats {
                 typeObject.remove("stats");
             }
         } catch (Throwable e) {
-            androidx.datastore.preferences.protobuf.c_2.x(e, new StringBuilder("convert result err: "), "JEXS");
+            Logger.warn(e, new StringBuilder("convert result err: "), "JEXS");
         }
     }
 

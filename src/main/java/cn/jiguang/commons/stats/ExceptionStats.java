@@ -69,8 +69,7 @@ public class ExceptionStats {
     /**
      * Events waiting for the next batch save
      */
-    private final java.util.concurrent.ConcurrentLinkedQueue eventQueue =
-            new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue eventQueue = new ConcurrentLinkedQueue<>();
 
     private final AtomicInteger queueSize = new AtomicInteger(0);
 
@@ -126,10 +125,9 @@ public class ExceptionStats {
                     saveEvents(batch);
                 }
 
-                boolean isEmpty = eventQueue.isEmpty();
                 // The queue is drained, so the full-queue warning marker resets. The next
                 // 1000-event burst then logs again.
-                if (isEmpty) {
+                if (eventQueue.isEmpty()) {
                     fullTriggerSize.set(0);
                     return;
                 }
@@ -310,15 +308,6 @@ public class ExceptionStats {
 
             int originalEventCount = eventList.size();
 
-            HashMap<String, Integer> eventTypeCount = new HashMap<>();
-            for (Object obj : eventList) {
-                StatsEvent event = (StatsEvent) obj;
-                if (event != null && !TextUtils.isEmpty(event.exceptionType)) {
-                    Integer count = eventTypeCount.get(event.exceptionType);
-                    eventTypeCount.put(event.exceptionType, count == null ? 1 : count + 1);
-                }
-            }
-
             boolean success = FileUtils.writeJson(statsFile, jsonData);
 
             if (success) {
@@ -441,7 +430,7 @@ public class ExceptionStats {
     private boolean isThreadFlagSet() {
         Boolean flag = (Boolean) threadFlag.get();
         // An unset flag reads as false.
-        return flag != null && flag.booleanValue();
+        return flag != null && flag;
     }
 
     private void scheduleSave() {
@@ -508,9 +497,7 @@ public class ExceptionStats {
             // negative one that would never reach the interval.
             long timeSinceLastReport = Math.abs(System.currentTimeMillis() - lastReportTime);
             // The interval is compared directly against milliseconds.
-            long reportInterval = config.getReportInterval();
-
-            return timeSinceLastReport >= reportInterval;
+            return timeSinceLastReport >= config.getReportInterval();
         } catch (Exception e) {
             Logger.warn(e, new StringBuilder("check report interval err: "), "JEXS");
             return false;
@@ -522,9 +509,8 @@ public class ExceptionStats {
     }
 
     public void recordType8(Object key) {
-        boolean flag = isThreadFlagSet();
         // On a thread whose flag is set, the event is recorded as type "16" instead of "8".
-        recordEvent(String.valueOf(key), flag ? "16" : "8");
+        recordEvent(String.valueOf(key), isThreadFlagSet() ? "16" : "8");
     }
 
     /**
@@ -567,9 +553,8 @@ public class ExceptionStats {
     }
 
     public void recordType9(Object key) {
-        boolean flag = isThreadFlagSet();
         // On a thread whose flag is set, the event is recorded as type "15" instead of "9".
-        recordEvent(String.valueOf(key), flag ? "15" : "9");
+        recordEvent(String.valueOf(key), isThreadFlagSet() ? "15" : "9");
     }
 
     public void recordType15(Object key) {
@@ -801,8 +786,7 @@ public class ExceptionStats {
                     continue;
                 }
 
-                String encodedResult = encodeStats(statsMap);
-                typeObject.put("result", encodedResult);
+                typeObject.put("result", encodeStats(statsMap));
                 typeObject.remove("stats");
             }
         } catch (Throwable e) {
@@ -819,7 +803,7 @@ public class ExceptionStats {
     }
 
     public void setThreadFlag(boolean flag) {
-        threadFlag.set(Boolean.valueOf(flag));
+        threadFlag.set(flag);
     }
 
     private void triggerSave(int queueSize, int recentCount, long timeDiff) {
